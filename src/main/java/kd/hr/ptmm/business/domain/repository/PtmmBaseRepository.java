@@ -17,7 +17,7 @@ public abstract class PtmmBaseRepository implements ProjectTeamBillConstants {
         this.entityName = entityName;
     }
 
-    public DynamicObject[] query(String fields, Filter... filters) {
+    protected DynamicObject[] query(String fields, Filter... filters) {
         return DataStore.load(entityName, fields, filters);
     }
 
