@@ -41,10 +41,13 @@ public class TeamMemberBillService {
      * 生效日期不晚于今天的行立即生效（B），否则待生效（A）；行状态同此
      */
     public void updateTeamMemberBaseAndEntryStatus(DynamicObject[] bills) {
+        List<Long> joinTeamIds = Arrays.stream(bills).flatMap(bill -> bill.getDynamicObjectCollection("memberjoinentry").stream())
+                .map(row -> row.getLong("projectteamadd.id")).collect(Collectors.toList());
+        Map<Long, DynamicObject> rootTeams = PTMMServiceFactory.projectTeamService.listProjectTeamRootTeamMapById(joinTeamIds);
         Set<Long> projectMemberIds = new HashSet<>();
         for (DynamicObject bill : bills) {
             String billNo = bill.getString("billno");
-            bill.getDynamicObjectCollection("memberjoinentry").forEach(row -> projectMemberIds.add(join(row, billNo)));
+            bill.getDynamicObjectCollection("memberjoinentry").forEach(row -> projectMemberIds.add(join(row, billNo, rootTeams)));
             bill.getDynamicObjectCollection("memberadjjentry").forEach(row -> projectMemberIds.add(addRole(row, billNo)));
             bill.getDynamicObjectCollection("memberadjaentry").forEach(row -> projectMemberIds.add(changeRole(row, billNo)));
             bill.getDynamicObjectCollection("memberadjqentry").forEach(row -> projectMemberIds.add(endRoleRow(row, billNo)));
@@ -56,13 +59,12 @@ public class TeamMemberBillService {
     /**
      * 成员加入：项目成员（沿用未退出的）、团队成员、主角色及其他角色
      */
-    private long join(DynamicObject row, String billNo) {
+    private long join(DynamicObject row, String billNo, Map<Long, DynamicObject> rootTeams) {
         Date joinDate = row.getDate("joinstartdate");
         String state = getState(joinDate);
         DynamicObject person = row.getDynamicObject("personfield");
         DynamicObject team = row.getDynamicObject("projectteamadd");
-        DynamicObject rootTeam = PTMMServiceFactory.projectTeamService
-                .listProjectTeamRootTeamMapById(Collections.singletonList(team.getLong("id"))).get(team.getLong("id"));
+        DynamicObject rootTeam = rootTeams.get(team.getLong("id"));
         DynamicObject projectMember = ProjectMemberRepository.getInstance().queryNotQuit(person.getLong("id"), rootTeam.getLong("id"));
         if (projectMember == null) {
             projectMember = new DynamicObject();
@@ -183,8 +185,12 @@ public class TeamMemberBillService {
         Set<Long> ids = rows.stream().map(row -> row.getLong(PropUtils.getIdDot(key))).collect(Collectors.toSet());
         Map<Long, DynamicObject> latest = Arrays.stream(repository.queryById(ALL_FIELDS, ids))
                 .collect(Collectors.toMap(obj -> obj.getLong("id"), obj -> obj));
-        rows.stream().filter(row -> latest.containsKey(row.getLong(PropUtils.getIdDot(key))))
-                .forEach(row -> row.set(key, latest.get(row.getLong(PropUtils.getIdDot(key)))));
+        for (DynamicObject row : rows) {
+            DynamicObject current = latest.get(row.getLong(PropUtils.getIdDot(key)));
+            if (current != null) {
+                row.set(key, current);
+            }
+        }
     }
 
     /**
