@@ -84,6 +84,18 @@ class TeamMemberOperationsTest {
     }
 
     @Test
+    void everyBillOfABatchIsChecked() throws Exception {
+        DynamicObject first = bill("memberjoinentry", joinRow(zhang, null, TODAY, false));
+        DynamicObject second = bill("memberjoinentry", joinRow(li, null, TODAY, false));
+        OperateOption option = new OperateOption();
+        assertFalse(OperationRunner.execute("submit", BILL, new Object[]{first.getLong("id"), second.getLong("id")}, option,
+                new TeamMemberAdjustBillValidateOp(), new TeamMemberAdjustBillOp()).success());
+        JsonNode findings = new ObjectMapper().readTree(option.getVariableValue("memberjoinentry", null));
+        assertEquals(second.getString("billno"), findings.get(0).get("billNo").asText());
+        assertEquals(0, roles(1002L).length);
+    }
+
+    @Test
     void findingsAreSortedByValidateIndex() throws Exception {
         DynamicObject liMember = save(TEAM_MEMBER, obj("person", li, "projectteam", team, "joindate", TODAY));
         DynamicObject bill = bill("memberquitentry", obj("personbaseq", liMember, "quitdate", LATER));

@@ -51,15 +51,16 @@ public class TeamMemberAdjustBillValidateOp extends HRCoreBaseBillOp implements 
         if("true".equals(this.getOption().getVariableValue("checked_submit", "false"))){
             return;
         }
-        // Only the first data entity is read, so this assumes each operation carries a single
-        // bill.
-        DynamicObject adjEntity = e.getDataEntities()[0];
-        log.info("TeamMemberAdjustBillOp.beforeExecuteOperationTransaction_start_time:{},billNo:{}", LocalDateTime.now(), adjEntity.getString("billno"));
-        List<ValidateParamDto> validateParamDtos = getJoinParams(adjEntity);
-        // Join rows come first, then the adjustment rows, then the quit rows. Each group has its
-        // own index range, so the order of results does not depend on list position.
-        validateParamDtos.addAll(getAdjustParams(adjEntity));
-        validateParamDtos.addAll(getQuitParams(adjEntity));
+        // Every bill of the operation is checked; the rows of all bills are validated together.
+        List<ValidateParamDto> validateParamDtos = Lists.newArrayList();
+        for (DynamicObject adjEntity : e.getDataEntities()) {
+            log.info("TeamMemberAdjustBillOp.beforeExecuteOperationTransaction_start_time:{},billNo:{}", LocalDateTime.now(), adjEntity.getString("billno"));
+            validateParamDtos.addAll(getJoinParams(adjEntity));
+            // Join rows come first, then the adjustment rows, then the quit rows. Each group has its
+            // own index range, so the order of results does not depend on list position.
+            validateParamDtos.addAll(getAdjustParams(adjEntity));
+            validateParamDtos.addAll(getQuitParams(adjEntity));
+        }
         // This must run after every row is collected, because it looks up the root team for every
         // team id at once.
         updateRootProjectTeamInfo(validateParamDtos);
