@@ -67,24 +67,24 @@ public class TeamMemberCancelToBeJoinedOp extends HRCoreBaseBillOp {
      */
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-        String msg = ResManager.loadKDString("移除待加入的项目成员后无法恢复，如需再次加入团队需要重新提单", "TeamMemberCancelToBeJoinedOp_0", "hr-ptmm-opplugin", new Object[0]);
+        String msg = ResManager.loadKDString("移除待加入的项目成员后无法恢复，如需再次加入团队需要重新提单", "TeamMemberCancelToBeJoinedOp_0", "hr-ptmm-opplugin");
         OpConfirmHelper.showConfirmMessage(this.getOption(), TeamMemberCancelToBeJoinedOp.class.getName(), msg);
         OpConfirmHelper.checkPermissionAndThrowKDBizException(this.getBillEntityType().getName(), (String)this.operateMeta.get("key"), "homs");
         List<CancelBo> cancelBoList = this.analyseCancelScene(e.getDataEntities());
         // Roles with cancel type "-1" land in their own group, which no handler reads. They are
         // still deleted below and still counted for their project members, but their entryRow is
         // null, and updateBillData fails when it reads the row id.
-        Map<String, List<CancelBo>> cancelTypeVsCancelBoList = (Map)cancelBoList.stream().collect(Collectors.groupingBy(CancelBo::getCancelType));
-        this.cancelJoin((List)cancelTypeVsCancelBoList.getOrDefault("1", Collections.emptyList()));
-        this.cancelNewTeamMemberRole((List)cancelTypeVsCancelBoList.getOrDefault("2", Collections.emptyList()));
-        this.cancelAdjustTeamMemberRole((List)cancelTypeVsCancelBoList.getOrDefault("3", Collections.emptyList()));
-        Object[] toDeleteTeamMemberRoleIdArr = (Object[])cancelBoList.stream().map(CancelBo::getTeamMemberRole).map((teamMemberRole) -> {
+        Map<String, List<CancelBo>> cancelTypeVsCancelBoList = cancelBoList.stream().collect(Collectors.groupingBy(CancelBo::getCancelType));
+        this.cancelJoin(cancelTypeVsCancelBoList.getOrDefault("1", Collections.emptyList()));
+        this.cancelNewTeamMemberRole(cancelTypeVsCancelBoList.getOrDefault("2", Collections.emptyList()));
+        this.cancelAdjustTeamMemberRole(cancelTypeVsCancelBoList.getOrDefault("3", Collections.emptyList()));
+        Object[] toDeleteTeamMemberRoleIdArr = cancelBoList.stream().map(CancelBo::getTeamMemberRole).map((teamMemberRole) -> {
             return teamMemberRole.getLong("id");
         }).toArray();
         TeamMemberRoleRepository.getInstance().deleteByPks(toDeleteTeamMemberRoleIdArr);
         // Every project member touched by a cancelled role, of any type, is reconsidered here,
         // including those that canCelAllTeamMemberRole may already have deleted.
-        Set<Long> projectMemberIdSet = (Set)cancelBoList.stream().map(CancelBo::getTeamMemberRole).map((teamMemberRole) -> {
+        Set<Long> projectMemberIdSet = cancelBoList.stream().map(CancelBo::getTeamMemberRole).map((teamMemberRole) -> {
             return teamMemberRole.getLong("projectmember.id");
         }).collect(Collectors.toSet());
         this.updateOrDeleteProjectMember(projectMemberIdSet);
@@ -97,11 +97,11 @@ public class TeamMemberCancelToBeJoinedOp extends HRCoreBaseBillOp {
      * already in "C" are skipped.
      */
     private void updateOrDeleteProjectMember(Set<Long> projectMemberIdSet) {
-        DynamicObject[] dbTeamMemberRoles = (DynamicObject[])TeamMemberRoleRepository.getInstance().queryByProjectMember("id, servicestate, projectmember.id, quitdate", projectMemberIdSet);
-        DynamicObject[] dbProjectMembers = (DynamicObject[])ProjectMemberRepository.getInstance().queryById("id, servicestate, quitdate", projectMemberIdSet);
+        DynamicObject[] dbTeamMemberRoles = TeamMemberRoleRepository.getInstance().queryByProjectMember("id, servicestate, projectmember.id, quitdate", projectMemberIdSet);
+        DynamicObject[] dbProjectMembers = ProjectMemberRepository.getInstance().queryById("id, servicestate, quitdate", projectMemberIdSet);
         // Grouping by project member means a key exists only when at least one role remains. A
         // missing key is the signal for deletion.
-        Map<Long, List<DynamicObject>> projectMemberIdVsDbTMR = (Map)Arrays.stream(dbTeamMemberRoles).collect(Collectors.groupingBy((teamMemberRole) -> {
+        Map<Long, List<DynamicObject>> projectMemberIdVsDbTMR = Arrays.stream(dbTeamMemberRoles).collect(Collectors.groupingBy((teamMemberRole) -> {
             return teamMemberRole.getLong("projectmember.id");
         }));
         Object[] toDeleteProjectMemberIdArr = Arrays.stream(dbProjectMembers).map((dbProjectMember) -> {
@@ -115,12 +115,12 @@ public class TeamMemberCancelToBeJoinedOp extends HRCoreBaseBillOp {
 
         // peek changes the objects as the array is built. All members that still have roles and
         // are not already "C" are written back, even when nothing on them changed.
-        DynamicObject[] toBeUpdateProjectMemberArr = (DynamicObject[])Arrays.stream(dbProjectMembers).filter((dbProjectMember) -> {
+        DynamicObject[] toBeUpdateProjectMemberArr = Arrays.stream(dbProjectMembers).filter((dbProjectMember) -> {
             return projectMemberIdVsDbTMR.containsKey(dbProjectMember.getLong("id"));
         }).filter((dbProjectMember) -> {
             return !"C".equals(dbProjectMember.getString("servicestate"));
         }).peek((dbProjectMember) -> {
-            List<DynamicObject> dbTeamMemberRoleList = (List)projectMemberIdVsDbTMR.get(dbProjectMember.getLong("id"));
+            List<DynamicObject> dbTeamMemberRoleList = projectMemberIdVsDbTMR.get(dbProjectMember.getLong("id"));
             boolean allQuitTMR = dbTeamMemberRoleList.stream().allMatch((dbTeamMemberRole) -> {
                 return "C".equals(dbTeamMemberRole.getString("servicestate"));
             });
@@ -152,13 +152,13 @@ public class TeamMemberCancelToBeJoinedOp extends HRCoreBaseBillOp {
      * other roles of that person are still pending.
      */
     private void updateBillData(List<CancelBo> cancelBoList) {
-        Set<Long> finishRowIdSet = new HashSet();
+        Set<Long> finishRowIdSet = new HashSet<>();
         cancelBoList.stream().filter((cancelBo) -> {
             return "2".equals(cancelBo.getCancelType()) || "3".equals(cancelBo.getCancelType()) || "1".equals(cancelBo.getCancelType()) && cancelBo.isJoinFinish();
         }).map(CancelBo::getEntryRow).map((row) -> {
             return row.getLong("id");
         }).forEach(finishRowIdSet::add);
-        Set<String> billNoSet = (Set)cancelBoList.stream().map(CancelBo::getBillNo).collect(Collectors.toSet());
+        Set<String> billNoSet = cancelBoList.stream().map(CancelBo::getBillNo).collect(Collectors.toSet());
         DynamicObject[] teamMemberBillsAllData = TeamMemberBillRepository.getInstance().queryByBillNo("id, adjuststatus, memberjoinentry.id, memberjoinentry.adjuststatusjoin, memberadjjentry.id, memberadjjentry.adjuststatusadja, memberadjaentry.id, memberadjaentry.adjuststatusadj, memberadjqentry.id, memberadjqentry.adjuststatusadjq, memberquitentry.id, memberquitentry.adjuststatusquit", billNoSet);
         // Rows are matched by entry row id alone, across all three entry collections. This assumes
         // entry ids do not clash between the collections.
@@ -204,10 +204,10 @@ public class TeamMemberCancelToBeJoinedOp extends HRCoreBaseBillOp {
      */
     private void cancelAdjustTeamMemberRole(List<CancelBo> cancelBoList) {
         if (cancelBoList.size() != 0) {
-            Map<String, List<CancelBo>> isTeamMainRoleVSCancelBoList = (Map)cancelBoList.stream().collect(Collectors.groupingBy((cancelBo) -> {
+            Map<String, List<CancelBo>> isTeamMainRoleVSCancelBoList = cancelBoList.stream().collect(Collectors.groupingBy((cancelBo) -> {
                 return cancelBo.getTeamMemberRole().getString("isteammainrole");
             }));
-            List<CancelBo> mainTeamMemberRoleCancelBoList = (List)isTeamMainRoleVSCancelBoList.getOrDefault("1", Collections.emptyList());
+            List<CancelBo> mainTeamMemberRoleCancelBoList = isTeamMainRoleVSCancelBoList.getOrDefault("1", Collections.emptyList());
             if (mainTeamMemberRoleCancelBoList.size() != 0) {
                 Object[] teamMemberIdArr = mainTeamMemberRoleCancelBoList.stream().map(CancelBo::getTeamMemberRole).map((teamMemberRole) -> {
                     return teamMemberRole.getLong("teammember.id");
@@ -215,22 +215,22 @@ public class TeamMemberCancelToBeJoinedOp extends HRCoreBaseBillOp {
                 TeamMemberRepository.getInstance().deleteByPks(teamMemberIdArr);
             }
 
-            List<Long> oldTeamMemberRoleIdList = (List)cancelBoList.stream().map(CancelBo::getEntryRow).map((row) -> {
+            List<Long> oldTeamMemberRoleIdList = cancelBoList.stream().map(CancelBo::getEntryRow).map((row) -> {
                 return row.getLong("personbaseadj.id");
             }).collect(Collectors.toList());
-            DynamicObject[] dbOldTeamMembers = (DynamicObject[])TeamMemberRoleRepository.getInstance().queryById("id, quitdate, endbillno, teammember.id", oldTeamMemberRoleIdList);
+            DynamicObject[] dbOldTeamMembers = TeamMemberRoleRepository.getInstance().queryById("id, quitdate, endbillno, teammember.id", oldTeamMemberRoleIdList);
             Arrays.stream(dbOldTeamMembers).forEach((dbOldTeamMember) -> {
-                dbOldTeamMember.set("quitdate", (Object)null);
-                dbOldTeamMember.set("endbillno", (Object)null);
+                dbOldTeamMember.set("quitdate", null);
+                dbOldTeamMember.set("endbillno", null);
             });
             TeamMemberRoleRepository.getInstance().update(dbOldTeamMembers);
-            Set<Long> teamMemberIdSet = (Set)Arrays.stream(dbOldTeamMembers).map((dy) -> {
+            Set<Long> teamMemberIdSet = Arrays.stream(dbOldTeamMembers).map((dy) -> {
                 return dy.getLong("teammember.id");
             }).collect(Collectors.toSet());
-            DynamicObject[] teamMembers = (DynamicObject[])TeamMemberRepository.getInstance().queryById("id, quitdate, endbillno", teamMemberIdSet);
+            DynamicObject[] teamMembers = TeamMemberRepository.getInstance().queryById("id, quitdate, endbillno", teamMemberIdSet);
             Arrays.stream(teamMembers).forEach((teamMember) -> {
-                teamMember.set("quitdate", (Object)null);
-                teamMember.set("endbillno", (Object)null);
+                teamMember.set("quitdate", null);
+                teamMember.set("endbillno", null);
             });
             TeamMemberRepository.getInstance().update(teamMembers);
         }
@@ -252,26 +252,26 @@ public class TeamMemberCancelToBeJoinedOp extends HRCoreBaseBillOp {
      */
     private void cancelJoin(List<CancelBo> cancelBoList) {
         if (cancelBoList.size() != 0) {
-            Set<Long> teamMemberIdSet = (Set)cancelBoList.stream().map(CancelBo::getTeamMemberRole).map((teamMemberRole) -> {
+            Set<Long> teamMemberIdSet = cancelBoList.stream().map(CancelBo::getTeamMemberRole).map((teamMemberRole) -> {
                 return teamMemberRole.getLong("teammember.id");
             }).collect(Collectors.toSet());
-            DynamicObject[] dbTeamMemberRoles = (DynamicObject[])TeamMemberRoleRepository.getInstance().queryToBeEffectByTeamMember("id, projectrole.id, teammember.id, isteammainrole, isprincipal", teamMemberIdSet);
-            Map<Long, List<DynamicObject>> teamMemberIdVsTeamMemberRole = (Map)Arrays.stream(dbTeamMemberRoles).collect(Collectors.groupingBy((teamMemberRole) -> {
+            DynamicObject[] dbTeamMemberRoles = TeamMemberRoleRepository.getInstance().queryToBeEffectByTeamMember("id, projectrole.id, teammember.id, isteammainrole, isprincipal", teamMemberIdSet);
+            Map<Long, List<DynamicObject>> teamMemberIdVsTeamMemberRole = Arrays.stream(dbTeamMemberRoles).collect(Collectors.groupingBy((teamMemberRole) -> {
                 return teamMemberRole.getLong("teammember.id");
             }));
-            Map<DynamicObject, List<CancelBo>> entryRowVsCancelBoList = (Map)cancelBoList.stream().collect(Collectors.groupingBy(CancelBo::getEntryRow));
-            List<CancelBo> cancelAllTeamMemberRoleList = new ArrayList();
-            List<CancelBo> cancelPartTeamMemberRoleList = new ArrayList();
+            Map<DynamicObject, List<CancelBo>> entryRowVsCancelBoList = cancelBoList.stream().collect(Collectors.groupingBy(CancelBo::getEntryRow));
+            List<CancelBo> cancelAllTeamMemberRoleList = new ArrayList<>();
+            List<CancelBo> cancelPartTeamMemberRoleList = new ArrayList<>();
             entryRowVsCancelBoList.forEach((row, boList) -> {
-                Set<Long> teamMemberRoleIdSet = (Set)boList.stream().map((canCelBo) -> {
+                Set<Long> teamMemberRoleIdSet = boList.stream().map((canCelBo) -> {
                     return canCelBo.getTeamMemberRole().getLong("id");
                 }).collect(Collectors.toSet());
                 // All roles under one join row belong to the same person, so the first role's team
                 // member stands for the group. This assumes one team member per row. The map
                 // lookup must find pending roles for the member, or the next step fails on null.
-                long teamMemberId = ((CancelBo)boList.get(0)).getTeamMemberRole().getLong("teammember.id");
-                List<DynamicObject> dbToBeEffectTeamMemberRoleList = (List)teamMemberIdVsTeamMemberRole.get(teamMemberId);
-                Set<Long> dbTeamMemberRoleSet = (Set)dbToBeEffectTeamMemberRoleList.stream().map((teamMemberRole) -> {
+                long teamMemberId = boList.get(0).getTeamMemberRole().getLong("teammember.id");
+                List<DynamicObject> dbToBeEffectTeamMemberRoleList = teamMemberIdVsTeamMemberRole.get(teamMemberId);
+                Set<Long> dbTeamMemberRoleSet = dbToBeEffectTeamMemberRoleList.stream().map((teamMemberRole) -> {
                     return teamMemberRole.getLong("id");
                 }).collect(Collectors.toSet());
                 // Both sides are id sets, so selecting the same role twice does not prevent a full
@@ -307,19 +307,19 @@ public class TeamMemberCancelToBeJoinedOp extends HRCoreBaseBillOp {
      * remaining roles and do not affect the result.
      */
     private void cancelPartTeamMemberRole(List<DynamicObject> DbTeamMemberRoleList, List<CancelBo> cancelPartTeamMemberRoleList) {
-        Set<Long> teamMemberRoleIdSet = (Set)cancelPartTeamMemberRoleList.stream().map((canCelBo) -> {
+        Set<Long> teamMemberRoleIdSet = cancelPartTeamMemberRoleList.stream().map((canCelBo) -> {
             return canCelBo.getTeamMemberRole().getLong("id");
         }).collect(Collectors.toSet());
-        List<DynamicObject> leftDBTeamMemberRoleList = (List)DbTeamMemberRoleList.stream().filter((dbTeamMemberRole) -> {
+        List<DynamicObject> leftDBTeamMemberRoleList = DbTeamMemberRoleList.stream().filter((dbTeamMemberRole) -> {
             long dbTeamMemberRoleId = dbTeamMemberRole.getLong("id");
             return !teamMemberRoleIdSet.contains(dbTeamMemberRoleId);
         }).collect(Collectors.toList());
-        Map<Long, List<DynamicObject>> teamMemberVsLeftDBTeamMemberRoleList = (Map)leftDBTeamMemberRoleList.stream().collect(Collectors.groupingBy((dbTeamMemberRole) -> {
+        Map<Long, List<DynamicObject>> teamMemberVsLeftDBTeamMemberRoleList = leftDBTeamMemberRoleList.stream().collect(Collectors.groupingBy((dbTeamMemberRole) -> {
             return dbTeamMemberRole.getLong("teammember.id");
         }));
         // For a member that has lost its main role, the remaining role with the lowest id becomes
         // the new main role. Members that still have a main role return null and are filtered out.
-        List<DynamicObject> nextMainTeamMemberRoleList = (List)teamMemberVsLeftDBTeamMemberRoleList.values().stream().map((list) -> {
+        List<DynamicObject> nextMainTeamMemberRoleList = teamMemberVsLeftDBTeamMemberRoleList.values().stream().map((list) -> {
             boolean nonLeftTeamMainRole = list.stream().noneMatch((dbTeamMemberRole) -> {
                 return "1".equals(dbTeamMemberRole.getString("isteammainrole"));
             });
@@ -331,7 +331,7 @@ public class TeamMemberCancelToBeJoinedOp extends HRCoreBaseBillOp {
                     // defined.
                     return dy.getLong("id") - dy2.getLong("id") > 0L ? 1 : -1;
                 });
-                return (DynamicObject)idFirstDy.orElse((DynamicObject) null);
+                return idFirstDy.orElse(null);
             } else {
                 return null;
             }
@@ -339,15 +339,15 @@ public class TeamMemberCancelToBeJoinedOp extends HRCoreBaseBillOp {
         if (nextMainTeamMemberRoleList.size() != 0) {
             // There is at most one entry per team member, since each comes from its own group, so
             // toMap cannot clash.
-            Map<Long, DynamicObject> teamMemberVsTeamMemberRole = (Map)nextMainTeamMemberRoleList.stream().collect(Collectors.toMap((teamMemberRole) -> {
+            Map<Long, DynamicObject> teamMemberVsTeamMemberRole = nextMainTeamMemberRoleList.stream().collect(Collectors.toMap((teamMemberRole) -> {
                 return teamMemberRole.getLong("teammember.id");
             }, (teamMemeRole) -> {
                 return teamMemeRole;
             }));
-            DynamicObject[] teamMembers = (DynamicObject[])TeamMemberRepository.getInstance().queryById("id, projectrole.id, isprincipal", teamMemberVsTeamMemberRole.keySet());
+            DynamicObject[] teamMembers = TeamMemberRepository.getInstance().queryById("id, projectrole.id, isprincipal", teamMemberVsTeamMemberRole.keySet());
             Arrays.stream(teamMembers).forEach((teamMember) -> {
                 long teamMemberId = teamMember.getLong("id");
-                DynamicObject teamMemberRole = (DynamicObject)teamMemberVsTeamMemberRole.get(teamMemberId);
+                DynamicObject teamMemberRole = teamMemberVsTeamMemberRole.get(teamMemberId);
                 // The team member takes on the new main role's project role and principal flag, so
                 // both stay in step with the role marked main.
                 teamMember.set("projectrole", teamMemberRole.get("projectrole"));
@@ -357,7 +357,7 @@ public class TeamMemberCancelToBeJoinedOp extends HRCoreBaseBillOp {
             teamMemberVsTeamMemberRole.values().forEach((teamMemberRole) -> {
                 teamMemberRole.set("isteammainrole", "1");
             });
-            TeamMemberRoleRepository.getInstance().update((DynamicObject[])teamMemberVsTeamMemberRole.values().toArray(new DynamicObject[0]));
+            TeamMemberRoleRepository.getInstance().update(teamMemberVsTeamMemberRole.values().toArray(new DynamicObject[0]));
         }
 
     }
@@ -375,16 +375,16 @@ public class TeamMemberCancelToBeJoinedOp extends HRCoreBaseBillOp {
     }
 
     private void deleteOrUpdateProjectMember(List<CancelBo> cancelAllTeamMemberRoleList) {
-        List<Long> projectMemberIdList = (List)cancelAllTeamMemberRoleList.stream().map(CancelBo::getTeamMemberRole).map((dy) -> {
+        List<Long> projectMemberIdList = cancelAllTeamMemberRoleList.stream().map(CancelBo::getTeamMemberRole).map((dy) -> {
             return dy.getLong("projectmember.id");
         }).collect(Collectors.toList());
-        Set<Long> toBeCancelTeamMemberRoleIdSet = (Set)cancelAllTeamMemberRoleList.stream().map(CancelBo::getTeamMemberRole).map((teamMemberRole) -> {
+        Set<Long> toBeCancelTeamMemberRoleIdSet = cancelAllTeamMemberRoleList.stream().map(CancelBo::getTeamMemberRole).map((teamMemberRole) -> {
             return teamMemberRole.getLong("id");
         }).collect(Collectors.toSet());
-        DynamicObject[] dbSameProjectMemberTMR = (DynamicObject[])TeamMemberRoleRepository.getInstance().queryByProjectMember("id, projectmember.id, servicestate, quitdate", projectMemberIdList);
+        DynamicObject[] dbSameProjectMemberTMR = TeamMemberRoleRepository.getInstance().queryByProjectMember("id, projectmember.id, servicestate, quitdate", projectMemberIdList);
         // Any role on the same project member that is not in this cancel set keeps the project
         // member alive.
-        Set<Long> canNotDeleteProjectMemberIdSet = (Set)Arrays.stream(dbSameProjectMemberTMR).filter((dbTeamMemberRole) -> {
+        Set<Long> canNotDeleteProjectMemberIdSet = Arrays.stream(dbSameProjectMemberTMR).filter((dbTeamMemberRole) -> {
             long dbTeamMemberRoleId = dbTeamMemberRole.getLong("id");
             return !toBeCancelTeamMemberRoleIdSet.contains(dbTeamMemberRoleId);
         }).map((dbTeamMemberRole) -> {
@@ -404,18 +404,18 @@ public class TeamMemberCancelToBeJoinedOp extends HRCoreBaseBillOp {
      * bill number matches no queried bill, makes bill null and fails when the bill number is read.
      */
     private List<CancelBo> analyseCancelScene(DynamicObject[] teamMemberRoles) {
-        Set<String> billNoSet = (Set)Arrays.stream(teamMemberRoles).map(this::getBillNo).filter(Objects::nonNull).collect(Collectors.toSet());
+        Set<String> billNoSet = Arrays.stream(teamMemberRoles).map(this::getBillNo).filter(Objects::nonNull).collect(Collectors.toSet());
         DynamicObject[] bills = TeamMemberBillRepository.getInstance().queryByBillNo("id, billno, memberjoinentry.personfield, memberjoinentry.projectrole, memberjoinentry.projectroleother, memberadjjentry.personbaseadja, memberadjjentry.projectroleadja, memberadjaentry.personbaseadj, memberadjaentry.projectroleadjnew", billNoSet);
         // toMap throws on duplicate keys, so this relies on queryByBillNo returning at most one
         // bill per bill number.
-        Map<String, DynamicObject> billNoVsBill = (Map)Arrays.stream(bills).collect(Collectors.toMap((bill) -> {
+        Map<String, DynamicObject> billNoVsBill = Arrays.stream(bills).collect(Collectors.toMap((bill) -> {
             return bill.getString("billno");
         }, (bill) -> {
             return bill;
         }));
-        return (List)Arrays.stream(teamMemberRoles).map((teamMemberRole) -> {
+        return Arrays.stream(teamMemberRoles).map((teamMemberRole) -> {
             String billNo = this.getBillNo(teamMemberRole);
-            DynamicObject bill = (DynamicObject)billNoVsBill.get(billNo);
+            DynamicObject bill = billNoVsBill.get(billNo);
             CancelTypeAndEntryRow cancelTypeAndEntryRow = this.analyseMemberRoleSource(bill, teamMemberRole);
             CancelBo cancelBo = new CancelBo();
             cancelBo.setTeamMemberRole(teamMemberRole);
@@ -468,7 +468,7 @@ public class TeamMemberCancelToBeJoinedOp extends HRCoreBaseBillOp {
             return row.getLong("projectroleadjnew.id") == projectRoleId;
         }).findAny();
         if (matched.isPresent()) {
-            cancelTypeAndEntryRow.entryRow = (DynamicObject)matched.get();
+            cancelTypeAndEntryRow.entryRow = matched.get();
         } else {
             cancelTypeAndEntryRow.cancelType = "-1";
         }
@@ -491,7 +491,7 @@ public class TeamMemberCancelToBeJoinedOp extends HRCoreBaseBillOp {
             return row.getLong("projectroleadja.id") == projectRoleId;
         }).findAny();
         if (matched.isPresent()) {
-            cancelTypeAndEntryRow.entryRow = (DynamicObject)matched.get();
+            cancelTypeAndEntryRow.entryRow = matched.get();
         } else {
             cancelTypeAndEntryRow.cancelType = "-1";
         }
@@ -511,7 +511,7 @@ public class TeamMemberCancelToBeJoinedOp extends HRCoreBaseBillOp {
             return row.getLong("personfield.id") == personId;
         }).findAny();
         if (matched.isPresent()) {
-            cancelTypeAndEntryRow.entryRow = (DynamicObject)matched.get();
+            cancelTypeAndEntryRow.entryRow = matched.get();
         } else {
             cancelTypeAndEntryRow.cancelType = "-1";
         }
@@ -537,7 +537,7 @@ public class TeamMemberCancelToBeJoinedOp extends HRCoreBaseBillOp {
                 return "B".equals(status);
             });
         };
-        return Stream.of(new Boolean[]{(Boolean)entryNameVsEntryFieldVsResult.apply(teamMemberBill.getDynamicObjectCollection("memberjoinentry"), "adjuststatusjoin"), (Boolean)entryNameVsEntryFieldVsResult.apply(teamMemberBill.getDynamicObjectCollection("memberadjaentry"), "adjuststatusadj"), (Boolean)entryNameVsEntryFieldVsResult.apply(teamMemberBill.getDynamicObjectCollection("memberadjjentry"), "adjuststatusadja"), (Boolean)entryNameVsEntryFieldVsResult.apply(teamMemberBill.getDynamicObjectCollection("memberadjqentry"), "adjuststatusadjq"), (Boolean)entryNameVsEntryFieldVsResult.apply(teamMemberBill.getDynamicObjectCollection("memberquitentry"), "adjuststatusquit")}).allMatch((processedFlag) -> {
+        return Stream.of(entryNameVsEntryFieldVsResult.apply(teamMemberBill.getDynamicObjectCollection("memberjoinentry"), "adjuststatusjoin"), entryNameVsEntryFieldVsResult.apply(teamMemberBill.getDynamicObjectCollection("memberadjaentry"), "adjuststatusadj"), entryNameVsEntryFieldVsResult.apply(teamMemberBill.getDynamicObjectCollection("memberadjjentry"), "adjuststatusadja"), entryNameVsEntryFieldVsResult.apply(teamMemberBill.getDynamicObjectCollection("memberadjqentry"), "adjuststatusadjq"), entryNameVsEntryFieldVsResult.apply(teamMemberBill.getDynamicObjectCollection("memberquitentry"), "adjuststatusquit")).allMatch((processedFlag) -> {
             return processedFlag;
         });
     }
@@ -550,7 +550,7 @@ public class TeamMemberCancelToBeJoinedOp extends HRCoreBaseBillOp {
                 return "B".equals(status);
             });
         };
-        return Stream.of(new Boolean[]{(Boolean)entryNameVsEntryFieldVsResult.apply(teamMemberBill.getDynamicObjectCollection("memberjoinentry"), "adjuststatusjoin"), (Boolean)entryNameVsEntryFieldVsResult.apply(teamMemberBill.getDynamicObjectCollection("memberadjaentry"), "adjuststatusadj"), (Boolean)entryNameVsEntryFieldVsResult.apply(teamMemberBill.getDynamicObjectCollection("memberadjjentry"), "adjuststatusadja"), (Boolean)entryNameVsEntryFieldVsResult.apply(teamMemberBill.getDynamicObjectCollection("memberadjqentry"), "adjuststatusadjq"), (Boolean)entryNameVsEntryFieldVsResult.apply(teamMemberBill.getDynamicObjectCollection("memberquitentry"), "adjuststatusquit")}).anyMatch((processedFlag) -> {
+        return Stream.of(entryNameVsEntryFieldVsResult.apply(teamMemberBill.getDynamicObjectCollection("memberjoinentry"), "adjuststatusjoin"), entryNameVsEntryFieldVsResult.apply(teamMemberBill.getDynamicObjectCollection("memberadjaentry"), "adjuststatusadj"), entryNameVsEntryFieldVsResult.apply(teamMemberBill.getDynamicObjectCollection("memberadjjentry"), "adjuststatusadja"), entryNameVsEntryFieldVsResult.apply(teamMemberBill.getDynamicObjectCollection("memberadjqentry"), "adjuststatusadjq"), entryNameVsEntryFieldVsResult.apply(teamMemberBill.getDynamicObjectCollection("memberquitentry"), "adjuststatusquit")).anyMatch((processedFlag) -> {
             return processedFlag;
         });
     }
@@ -558,8 +558,5 @@ public class TeamMemberCancelToBeJoinedOp extends HRCoreBaseBillOp {
     static class CancelTypeAndEntryRow {
         DynamicObject entryRow;
         String cancelType;
-
-        CancelTypeAndEntryRow() {
-        }
     }
 }
