@@ -128,23 +128,23 @@ public class TeamMemberAdjustBillValidateOp extends HRCoreBaseBillOp implements 
             validateParamDto.setIsprincipal(dynamicObject.getBoolean("isprincipal"));
 
             DynamicObjectCollection otherProjectRoles = dynamicObject.getDynamicObjectCollection("projectroleother");
-            List<Long> otherProjectIds = Lists.newArrayListWithCapacity(otherProjectRoles.size());
-            List<ProjectTemaRoleInfoDto> otherProjectObjs = Lists.newArrayListWithCapacity(otherProjectRoles.size());
+            List<Long> otherRoleIds = Lists.newArrayListWithCapacity(otherProjectRoles.size());
+            List<ProjectTemaRoleInfoDto> otherRoleInfos = Lists.newArrayListWithCapacity(otherProjectRoles.size());
             for (DynamicObject otherProjectRoleBase : otherProjectRoles) {
                 // Each multi-select entry holds the chosen role in "fbasedataid". Its id and name
                 // become the person's extra roles.
                 DynamicObject otherProjectRole = otherProjectRoleBase.getDynamicObject("fbasedataid");
-                long projectId = otherProjectRole.getLong("id");
-                String projectName = otherProjectRole.getString("name");
-                otherProjectIds.add(projectId);
+                long projectRoleId = otherProjectRole.getLong("id");
+                String projectRoleName = otherProjectRole.getString("name");
+                otherRoleIds.add(projectRoleId);
                 ProjectTemaRoleInfoDto projectTemaRoleInfoDto = new ProjectTemaRoleInfoDto();
-                projectTemaRoleInfoDto.setProjectRoleId(projectId);
-                projectTemaRoleInfoDto.setProjectRoleName(projectName);
-                otherProjectObjs.add(projectTemaRoleInfoDto);
+                projectTemaRoleInfoDto.setProjectRoleId(projectRoleId);
+                projectTemaRoleInfoDto.setProjectRoleName(projectRoleName);
+                otherRoleInfos.add(projectTemaRoleInfoDto);
             }
 
-            validateParamDto.setOtherRoleIds(otherProjectIds);
-            validateParamDto.setProjectTemaOtherRoleInfo(otherProjectObjs);
+            validateParamDto.setOtherRoleIds(otherRoleIds);
+            validateParamDto.setProjectTemaOtherRoleInfo(otherRoleInfos);
             validateParamDtos.add(validateParamDto);
         }
         return validateParamDtos;

@@ -83,7 +83,7 @@ public class TeamMemberCancelToBeJoinedOp extends HRCoreBaseBillOp {
         }).toArray();
         TeamMemberRoleRepository.getInstance().deleteByPks(toDeleteTeamMemberRoleIdArr);
         // Every project member touched by a cancelled role, of any type, is reconsidered here,
-        // including those that canCelAllTeamMemberRole may already have deleted.
+        // including those that cancelAllTeamMemberRole may already have deleted.
         Set<Long> projectMemberIdSet = cancelBoList.stream().map(CancelBo::getTeamMemberRole).map((teamMemberRole) -> {
             return teamMemberRole.getLong("projectmember.id");
         }).collect(Collectors.toSet());
@@ -218,13 +218,13 @@ public class TeamMemberCancelToBeJoinedOp extends HRCoreBaseBillOp {
             List<Long> oldTeamMemberRoleIdList = cancelBoList.stream().map(CancelBo::getEntryRow).map((row) -> {
                 return row.getLong("personbaseadj.id");
             }).collect(Collectors.toList());
-            DynamicObject[] dbOldTeamMembers = TeamMemberRoleRepository.getInstance().queryById("id, quitdate, endbillno, teammember.id", oldTeamMemberRoleIdList);
-            Arrays.stream(dbOldTeamMembers).forEach((dbOldTeamMember) -> {
-                dbOldTeamMember.set("quitdate", null);
-                dbOldTeamMember.set("endbillno", null);
+            DynamicObject[] dbOldTeamMemberRoles = TeamMemberRoleRepository.getInstance().queryById("id, quitdate, endbillno, teammember.id", oldTeamMemberRoleIdList);
+            Arrays.stream(dbOldTeamMemberRoles).forEach((dbOldTeamMemberRole) -> {
+                dbOldTeamMemberRole.set("quitdate", null);
+                dbOldTeamMemberRole.set("endbillno", null);
             });
-            TeamMemberRoleRepository.getInstance().update(dbOldTeamMembers);
-            Set<Long> teamMemberIdSet = Arrays.stream(dbOldTeamMembers).map((dy) -> {
+            TeamMemberRoleRepository.getInstance().update(dbOldTeamMemberRoles);
+            Set<Long> teamMemberIdSet = Arrays.stream(dbOldTeamMemberRoles).map((dy) -> {
                 return dy.getLong("teammember.id");
             }).collect(Collectors.toSet());
             DynamicObject[] teamMembers = TeamMemberRepository.getInstance().queryById("id, quitdate, endbillno", teamMemberIdSet);
@@ -263,8 +263,8 @@ public class TeamMemberCancelToBeJoinedOp extends HRCoreBaseBillOp {
             List<CancelBo> cancelAllTeamMemberRoleList = new ArrayList<>();
             List<CancelBo> cancelPartTeamMemberRoleList = new ArrayList<>();
             entryRowVsCancelBoList.forEach((row, boList) -> {
-                Set<Long> teamMemberRoleIdSet = boList.stream().map((canCelBo) -> {
-                    return canCelBo.getTeamMemberRole().getLong("id");
+                Set<Long> teamMemberRoleIdSet = boList.stream().map((cancelBo) -> {
+                    return cancelBo.getTeamMemberRole().getLong("id");
                 }).collect(Collectors.toSet());
                 // All roles under one join row belong to the same person, so the first role's team
                 // member stands for the group. This assumes one team member per row. The map
@@ -291,7 +291,7 @@ public class TeamMemberCancelToBeJoinedOp extends HRCoreBaseBillOp {
 
             });
             if (cancelAllTeamMemberRoleList.size() != 0) {
-                this.canCelAllTeamMemberRole(cancelAllTeamMemberRoleList);
+                this.cancelAllTeamMemberRole(cancelAllTeamMemberRoleList);
             }
 
             if (cancelPartTeamMemberRoleList.size() != 0) {
@@ -302,15 +302,15 @@ public class TeamMemberCancelToBeJoinedOp extends HRCoreBaseBillOp {
     }
 
     /**
-     * DbTeamMemberRoleList holds every pending role of all affected members, including those whose
+     * dbTeamMemberRoleList holds every pending role of all affected members, including those whose
      * whole join was cancelled. Their selected roles are filtered out here, so they leave no
      * remaining roles and do not affect the result.
      */
-    private void cancelPartTeamMemberRole(List<DynamicObject> DbTeamMemberRoleList, List<CancelBo> cancelPartTeamMemberRoleList) {
-        Set<Long> teamMemberRoleIdSet = cancelPartTeamMemberRoleList.stream().map((canCelBo) -> {
-            return canCelBo.getTeamMemberRole().getLong("id");
+    private void cancelPartTeamMemberRole(List<DynamicObject> dbTeamMemberRoleList, List<CancelBo> cancelPartTeamMemberRoleList) {
+        Set<Long> teamMemberRoleIdSet = cancelPartTeamMemberRoleList.stream().map((cancelBo) -> {
+            return cancelBo.getTeamMemberRole().getLong("id");
         }).collect(Collectors.toSet());
-        List<DynamicObject> leftDBTeamMemberRoleList = DbTeamMemberRoleList.stream().filter((dbTeamMemberRole) -> {
+        List<DynamicObject> leftDBTeamMemberRoleList = dbTeamMemberRoleList.stream().filter((dbTeamMemberRole) -> {
             long dbTeamMemberRoleId = dbTeamMemberRole.getLong("id");
             return !teamMemberRoleIdSet.contains(dbTeamMemberRoleId);
         }).collect(Collectors.toList());
@@ -341,8 +341,8 @@ public class TeamMemberCancelToBeJoinedOp extends HRCoreBaseBillOp {
             // toMap cannot clash.
             Map<Long, DynamicObject> teamMemberVsTeamMemberRole = nextMainTeamMemberRoleList.stream().collect(Collectors.toMap((teamMemberRole) -> {
                 return teamMemberRole.getLong("teammember.id");
-            }, (teamMemeRole) -> {
-                return teamMemeRole;
+            }, (teamMemberRole) -> {
+                return teamMemberRole;
             }));
             DynamicObject[] teamMembers = TeamMemberRepository.getInstance().queryById("id, projectrole.id, isprincipal", teamMemberVsTeamMemberRole.keySet());
             Arrays.stream(teamMembers).forEach((teamMember) -> {
@@ -366,7 +366,7 @@ public class TeamMemberCancelToBeJoinedOp extends HRCoreBaseBillOp {
      * When a member's whole pending join is cancelled, its team member record is deleted outright,
      * and its project member only when no other role is still attached.
      */
-    private void canCelAllTeamMemberRole(List<CancelBo> cancelAllTeamMemberRoleList) {
+    private void cancelAllTeamMemberRole(List<CancelBo> cancelAllTeamMemberRoleList) {
         Object[] teamMemberIdArr = cancelAllTeamMemberRoleList.stream().map(CancelBo::getTeamMemberRole).map((dy) -> {
             return dy.getLong("teammember.id");
         }).distinct().toArray();
@@ -530,27 +530,27 @@ public class TeamMemberCancelToBeJoinedOp extends HRCoreBaseBillOp {
     }
 
     private boolean allEntryProcessed(DynamicObject teamMemberBill) {
-        BiFunction<DynamicObjectCollection, String, Boolean> entryNameVsEntryFieldVsResult = (dynamicCollection, entryField) -> {
+        BiFunction<DynamicObjectCollection, String, Boolean> allRowsProcessed = (dynamicCollection, entryField) -> {
             return dynamicCollection.stream().map((row) -> {
                 return row.getString(entryField);
             }).allMatch((status) -> {
                 return "B".equals(status);
             });
         };
-        return Stream.of(entryNameVsEntryFieldVsResult.apply(teamMemberBill.getDynamicObjectCollection("memberjoinentry"), "adjuststatusjoin"), entryNameVsEntryFieldVsResult.apply(teamMemberBill.getDynamicObjectCollection("memberadjaentry"), "adjuststatusadj"), entryNameVsEntryFieldVsResult.apply(teamMemberBill.getDynamicObjectCollection("memberadjjentry"), "adjuststatusadja"), entryNameVsEntryFieldVsResult.apply(teamMemberBill.getDynamicObjectCollection("memberadjqentry"), "adjuststatusadjq"), entryNameVsEntryFieldVsResult.apply(teamMemberBill.getDynamicObjectCollection("memberquitentry"), "adjuststatusquit")).allMatch((processedFlag) -> {
+        return Stream.of(allRowsProcessed.apply(teamMemberBill.getDynamicObjectCollection("memberjoinentry"), "adjuststatusjoin"), allRowsProcessed.apply(teamMemberBill.getDynamicObjectCollection("memberadjaentry"), "adjuststatusadj"), allRowsProcessed.apply(teamMemberBill.getDynamicObjectCollection("memberadjjentry"), "adjuststatusadja"), allRowsProcessed.apply(teamMemberBill.getDynamicObjectCollection("memberadjqentry"), "adjuststatusadjq"), allRowsProcessed.apply(teamMemberBill.getDynamicObjectCollection("memberquitentry"), "adjuststatusquit")).allMatch((processedFlag) -> {
             return processedFlag;
         });
     }
 
     private boolean oneEntryProcessed(DynamicObject teamMemberBill) {
-        BiFunction<DynamicObjectCollection, String, Boolean> entryNameVsEntryFieldVsResult = (dynamicCollection, entryField) -> {
+        BiFunction<DynamicObjectCollection, String, Boolean> anyRowProcessed = (dynamicCollection, entryField) -> {
             return dynamicCollection.stream().map((row) -> {
                 return row.getString(entryField);
             }).anyMatch((status) -> {
                 return "B".equals(status);
             });
         };
-        return Stream.of(entryNameVsEntryFieldVsResult.apply(teamMemberBill.getDynamicObjectCollection("memberjoinentry"), "adjuststatusjoin"), entryNameVsEntryFieldVsResult.apply(teamMemberBill.getDynamicObjectCollection("memberadjaentry"), "adjuststatusadj"), entryNameVsEntryFieldVsResult.apply(teamMemberBill.getDynamicObjectCollection("memberadjjentry"), "adjuststatusadja"), entryNameVsEntryFieldVsResult.apply(teamMemberBill.getDynamicObjectCollection("memberadjqentry"), "adjuststatusadjq"), entryNameVsEntryFieldVsResult.apply(teamMemberBill.getDynamicObjectCollection("memberquitentry"), "adjuststatusquit")).anyMatch((processedFlag) -> {
+        return Stream.of(anyRowProcessed.apply(teamMemberBill.getDynamicObjectCollection("memberjoinentry"), "adjuststatusjoin"), anyRowProcessed.apply(teamMemberBill.getDynamicObjectCollection("memberadjaentry"), "adjuststatusadj"), anyRowProcessed.apply(teamMemberBill.getDynamicObjectCollection("memberadjjentry"), "adjuststatusadja"), anyRowProcessed.apply(teamMemberBill.getDynamicObjectCollection("memberadjqentry"), "adjuststatusadjq"), anyRowProcessed.apply(teamMemberBill.getDynamicObjectCollection("memberquitentry"), "adjuststatusquit")).anyMatch((processedFlag) -> {
             return processedFlag;
         });
     }
